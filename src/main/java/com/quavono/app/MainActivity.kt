@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.quavono.app.ui.QuavoNoTheme
 import com.quavono.app.update.UpdateChecker
+import com.quavono.app.update.UpdateDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -66,7 +67,8 @@ class MainActivity : ComponentActivity() {
                         liveSettings = QuavoNoStateHolder.liveSettings,
                         onDone = {
                             showOnboarding = false
-                            if (QuavoNoStateHolder.state.value.receiverRunning && needsMicPermission()) {
+                            settingsStore.markOnboardingDone()
+                            if (QuavoNoStateHolder.state.value.isRunning && needsMicPermission()) {
                                 // Only reached when the receiver is already running and the
                                 // microphone is enabled but not granted, so the start is deferred
                                 // to the permission callback.
@@ -99,6 +101,7 @@ class MainActivity : ComponentActivity() {
                         } else {
                             // The microphone is either disabled or already granted, so the service
                             // can start without waiting for a permission result.
+                            requestNotificationPermissionIfNeeded()
                             AudioReceiverService.start(this)
                         }
                     },
@@ -113,6 +116,17 @@ class MainActivity : ComponentActivity() {
                 )
             }
             } // end else (not onboarding)
+            updateDialogVersion.value?.let { version ->
+                QuavoNoTheme {
+                    UpdateDialog(
+                        version = version,
+                        currentVersion = currentVersion(),
+                        onDownload = { openDownloadPage(); updateDialogVersion.value = null },
+                        onSkip = { settingsStore.markUpdateSkipped(version); updateDialogVersion.value = null },
+                        onLater = { updateDialogVersion.value = null },
+                    )
+                }
+            }
         }
         // 启动时静默检查更新
         checkUpdates(quiet = true)
@@ -193,7 +207,10 @@ class MainActivity : ComponentActivity() {
             }
             // The service starts whether or not permission was granted, with the microphone
             // disabled in the denied case.
-            if (pending) AudioReceiverService.start(this)
+            if (pending) {
+                requestNotificationPermissionIfNeeded()
+                AudioReceiverService.start(this)
+            }
         }
 
     private val notificationPermissionLauncher =

@@ -165,9 +165,9 @@ class AudioEngineController(
       // receiver
       val rx = UdpReceiver(
           port = newSettings.port,
-          writeCallback = { refFrame, buf, offset, frames -> targetEngine.push(refFrame, buf, offset, frames) },
+          externalFrameConsumer = { refFrame, buf, offset, frames -> targetEngine.push(refFrame, buf, offset, frames) },
           onJitterMicros = { latency.onJitter(it) },
-          reportBuilder = { buildReport(it) },
+          reportPayload = { buildReport(it) },
           onGainCommand = { g -> runCatching { targetEngine.setGain(g) }; gainValue = g },
       )
       // Stored before rx.start() so stop() can close it even when binding the port fails.
@@ -300,11 +300,11 @@ class AudioEngineController(
     val decision = latency.update(
         waterMinMs = waterMin,
         waterAvgMs = waterAvg,
-        underrunsThisRound = underrunDelta,
-        burstFrames = s.framesPerBurst,
+        underrunDelta = underrunDelta,
+        framesPerBurst = s.framesPerBurst,
         bufferMs = s.bufferMs,
         nowMs = nowMs,
-        fixedTargetMs = fixedTarget,
+        fixedTargetMs = fixedTarget?.toDouble(),
     )
     // The decision is pushed to the engine at once, so the callback uses the new target and ratio
     // from its next cycle.
@@ -365,8 +365,9 @@ class AudioEngineController(
     if (tick % 2 != 0) return
     val net = receiver?.snapshot ?: NetworkSnapshot()
     // Recomputed from scratch on each publish. A FAULT set by reopen() is replaced here on the
-    // next even tick. STREAMING needs at least one packet and an arrival within the last second.
+    // next even tick; a receiver that could not bind its port stays in FAULT. STREAMING needs at least one packet and an arrival within the last second.
     phase = when {
+      receiver?.isRunning != true -> LinkPhase.FAULT
       s.errorPending -> LinkPhase.REOPENING
       net.packetsReceived > 0 && net.lastArrivalAgeMs < 1000 -> LinkPhase.STREAMING
       else -> LinkPhase.LISTENING
@@ -558,13 +559,13 @@ class AudioEngineController(
     // report uses sequence number 0.
     val s = stats
     return StatusReport.build(
-        seq = reportSeq++,
-        framesRead = s.framesPlayed,
-        recvOk = net.packetsReceived.toInt(),
-        lost = net.packetsLost.toInt(),
+        reportSeq = reportSeq++,
+        framesPlayed = s.framesPlayed,
+        packetsReceived = net.packetsReceived.toInt(),
+        packetsLost = net.packetsLost.toInt(),
         underruns = s.underrunEvents.toInt(),
         waterMs = s.waterMs.toInt(),
-        targetMs = s.targetWaterMs.toInt(),
+        targetWaterMs = s.targetWaterMs.toInt(),
         jitterP99Us = net.jitterP99Us.toInt(),
         latencyMs = s.latencyMs.toInt(),
     )
@@ -595,8 +596,8 @@ class AudioEngineController(
         ReceiverState(
             phase = phase,
             statusText = statusText,
-            stats = stats,
-            net = net,
+            engine = stats,
+            network = net,
             settings = QuavoNoStateHolder.liveSettings,
             targetWaterMs = targetWaterMs,
             waterMinMs = waterMinMs,
@@ -606,21 +607,21 @@ class AudioEngineController(
             jitterP50Ms = jitterP50Ms,
             controlWarm = controlWarm,
             bufferBursts = bufferBursts,
-            gainValue = gainValue,
+            gain = gainValue,
             reopenCount = reopenCount,
             lastReopenReason = lastReopenReason,
             paramWarnings = paramWarnings.toList(),
-            localIps = NetworkInfo.localAddresses(),
-            waterHistoryMs = waterHistory.toList(),
+            localAddresses = NetworkInfo.localAddresses(),
+            waterHistory = waterHistory.toList(),
             beepPromptVisible = beepPromptVisible,
             beepConfirmed = beepConfirmed,
-            logLines = logLines.toList(),
-            micEnabled = micUplink?.isRunning == true,
+            log = logLines.toList(),
+            micRunning = micUplink?.isRunning == true,
             micSource = micUplink?.sourceLabel ?: "-",
-            micPacketsSent = micUplink?.packetsSent ?: 0L,
-            micLevel = (micUplink?.peakLevel ?: 0.0) / 32768.0,
-            duckAmount = lastDuckGain,
-            micOpenError = micUplink?.openError,
+            micPackets = micUplink?.packetsSent ?: 0L,
+            micPeak = (micUplink?.peakLevel ?: 0.0) / 32768.0,
+            micDuckGain = lastDuckGain,
+            micError = micUplink?.openError,
             updateCheckText = prior.updateCheckText,
             latestVersion = prior.latestVersion,
         ),
@@ -704,10 +705,10 @@ class AudioEngineController(
     // The endpoint and send lambdas read receiver on each call. With no receiver, sending returns
     // false.
     val uplink = MicUplink(
-        serverEndpoint = { receiver?.serverEndpoint() },
-        log = { log(it) },
+        targetProvider = { receiver?.serverEndpoint() },
+        onLog = { log(it) },
         processing = micProcessing,
-        sendUplinkFrame = { buffer, target -> receiver?.sendUplink(buffer, target) ?: false },
+        sender = { buffer, target -> receiver?.sendUplink(buffer, target) ?: false },
     )
     // The uplink is kept only when it started. A failed instance is discarded and only its
     // openError is logged.
@@ -775,10 +776,10 @@ class AudioEngineController(
   }
 
   override fun close() {
-    // stop() cancels the loops and queues teardown. Cancelling the scope then stops any coroutine
-    // still running on it.
+    // stop() cancels the loops and queues teardown. The scope is cancelled after that teardown has
+    // run on the serial scope, so the port and the engine are always released.
     stop()
-    scope.cancel()
+    scope.launch { scope.cancel() }
   }
 
   private companion object {

@@ -96,6 +96,8 @@ object Tr {
         "立即下载" to Triple("立即下載", "今すぐダウンロード", "Download now"),
         "不再提示此版本" to Triple("不再提示此版本", "このバージョンを通知しない", "Skip this version"),
         "检查更新" to Triple("檢查更新", "更新を確認", "Check for updates"),
+        "扫描输出设备" to Triple("掃描輸出裝置", "出力デバイスをスキャン", "Scan output devices"),
+        "清空日志" to Triple("清空日誌", "ログを消去", "Clear log"),
         "尚未检查" to Triple("尚未檢查", "未確認", "Not checked yet"),
 
         // ---- Buffer-lead ----

@@ -368,22 +368,22 @@ class UdpReceiver(
             if (lastArrivalNanosGlobal == 0L) Long.MAX_VALUE
             else (nowNanos - lastArrivalNanosGlobal) / 1_000_000
         snapshot = NetworkSnapshot(
-            packets = packets,
-            lost = lost,
-            outOfOrder = outOfOrder,
-            malformed = malformed,
-            sampleJumps = sampleJumps,
-            bytes = bytes,
+            packetsReceived = packets,
+            packetsLost = lost,
+            packetsOutOfOrder = outOfOrder,
+            packetsMalformed = malformed,
+            sampleCountJumps = sampleJumps,
+            bytesReceived = bytes,
             packetsPerSecond = rate,
             jitterP50Us = p50,
             jitterP99Us = p99,
-            jitterMaxUs = jitterMaxUs,
-            msSinceLastArrival = sinceArrivalMs,
-            senderEndpoint = (senderAddress as? InetSocketAddress)?.let {
+            maxJitterUs = jitterMaxUs,
+            lastArrivalAgeMs = sinceArrivalMs,
+            senderAddress = (senderAddress as? InetSocketAddress)?.let {
                 "${it.address.hostAddress}:${it.port}"
             },
             senderRestarts = senderRestarts,
-            downlinkPeak01 = (downlinkPeak / 32768.0).coerceIn(0.0, 1.0),
+            downlinkPeak = (downlinkPeak / 32768.0).coerceIn(0.0, 1.0),
             stallEvents = stallEvents,
             stallMaxMs = stallMaxMs,
             catchUpEvents = catchUpEvents,
