@@ -98,7 +98,6 @@ static void callback(Engine *e) {
         e->underrun_events++;
         e->underrun_frames += (int64_t) (need - w);
         e->read_starve += (int64_t) (need - w);
-        e->silence_filled += (int64_t) (need - w);
         e->read_pos = (double) e->write_head;
     } else {
         e->read_pos += need;
