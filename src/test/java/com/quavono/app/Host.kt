@@ -7,6 +7,8 @@
 package com.quavono.app
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
 import kotlin.math.sin
 
@@ -44,6 +47,33 @@ object Host {
         activity = activityController!!.get()
         pump(300)
         return activity
+    }
+
+    /** Launches straight onto the main screen with [settings] stored, as after a finished guide. */
+    fun launchMain(settings: ReceiverSettings = ReceiverSettings()): MainActivity {
+        SettingsStore(RuntimeEnvironment.getApplication()).apply { save(settings); markOnboardingDone() }
+        return launch()
+    }
+
+    val state: ReceiverState get() = QuavoNoStateHolder.state.value
+
+    /** The text of the receiver's notification, or null while none is shown. */
+    fun notificationText(): String? {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        val shown = shadowOf(manager).allNotifications.lastOrNull() ?: service?.let { shadowOf(it.get()).lastForegroundNotification }
+        return shown?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+    }
+
+    /** The PC stand-in (stubs/pc-sender) running with [args]; [finish] waits for it and returns its output. */
+    class Pc(vararg args: String) {
+        private val out = File("target", "pc-${System.nanoTime()}.out")
+        private val process = ProcessBuilder(listOf("java", "stubs/pc-sender/PcSender.java") + args)
+            .redirectErrorStream(true).redirectOutput(out).start()
+
+        fun finish(): String {
+            waitFor(30_000) { !process.isAlive }
+            return out.readText()
+        }
     }
 
     /** Closes the activity (and the service, as the system would on a fresh start) and opens it again. */
