@@ -70,6 +70,16 @@ class OnboardingTest {
     }
 
     @Test
+    fun settingsLoadTheirDefaultsOnAFreshInstallAndRoundTrip() {
+        val store = SettingsStore(RuntimeEnvironment.getApplication())
+        assertEquals(ReceiverSettings(), store.load())
+        assertFalse(store.onboardingDone())
+        val changed = ReceiverSettings(port = 50000, manualTargetWaterMs = 42, micAec = false, language = AppLanguage.ZH_TW)
+        store.save(changed)
+        assertEquals(changed, SettingsStore(RuntimeEnvironment.getApplication()).load())
+    }
+
+    @Test
     fun skipEndsTheGuideAndSettingsCanReplayIt() {
         Host.launch()
         Host.click("开始使用")
