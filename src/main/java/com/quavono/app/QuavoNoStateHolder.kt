@@ -1,11 +1,10 @@
 /*
  * The one place the screens, the service and the engine controller meet: the current
  * ReceiverState as a StateFlow the screens collect, and the live settings that any thread reads.
- * The running controller is reached through it, so a change of settings lands there too.
+ * A change of settings also reaches the running service's controller.
  */
 package com.quavono.app
 
-import com.quavono.app.audio.AudioEngineController
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -16,9 +15,6 @@ object QuavoNoStateHolder {
     @Volatile var liveSettings: ReceiverSettings = ReceiverSettings()
         private set
 
-    /** The controller of the running AudioReceiverService, null while it is stopped. */
-    @Volatile var controller: AudioEngineController? = null
-
     // Log lines published before the last clearLog; a later publish leaves them out.
     private var clearedLog: Set<String> = emptySet()
 
@@ -26,7 +22,7 @@ object QuavoNoStateHolder {
         val changed = settings != liveSettings
         liveSettings = settings
         mutableState.value = mutableState.value.copy(settings = settings)
-        if (changed) controller?.updateSettings(settings)
+        if (changed) AudioReceiverService.controller?.updateSettings(settings)
     }
 
     @Synchronized

@@ -108,6 +108,6 @@ class ReceiverTest {
             Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1).setPackage("com.quavono.app"),
         )
         assertTrue(Host.waitFor { Host.state.reopenCount == 2 && Host.state.lastReopenReason == "耳机插入" })
-        assertTrue(Host.state.engine.streamGeneration >= 2)
+        assertTrue(Host.waitFor { Host.state.engine.streamGeneration >= 2 })
     }
 }
