@@ -57,12 +57,13 @@ object Host {
 
     val state: ReceiverState get() = QuavoNoStateHolder.state.value
 
-    /** The text of the receiver's notification, or null while none is shown. */
-    fun notificationText(): String? {
+    /** The receiver's notification, or null while none is shown. */
+    fun notification(): Notification? {
         val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
-        val shown = shadowOf(manager).allNotifications.lastOrNull() ?: service?.let { shadowOf(it.get()).lastForegroundNotification }
-        return shown?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+        return shadowOf(manager).allNotifications.lastOrNull() ?: service?.let { shadowOf(it.get()).lastForegroundNotification }
     }
+
+    fun notificationText(): String? = notification()?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
     /** The PC stand-in (stubs/pc-sender) running with [args]; [finish] waits for it and returns its output. */
     class Pc(vararg args: String) {
@@ -174,6 +175,7 @@ object Host {
     fun isEnabled(text: String): Boolean = node(text).config.getOrNull(SemanticsProperties.Disabled) == null
 
     fun click(text: String) {
+        if (!isEnabled(text)) throw AssertionError("\"$text\" is disabled")
         val action = node(text).config.getOrNull(SemanticsActions.OnClick)?.action
             ?: throw AssertionError("\"$text\" is not clickable")
         action()

@@ -100,7 +100,7 @@ class ReceiverTest {
     }
 
     @Test
-    fun reopenButtonAndRouteChangeReopenTheStream() {
+    fun reopenButtonAndRouteChangeReopenTheStreamAndTheNotificationStopsIt() {
         startReceiving(47826, micEnabled = false)
         Host.click("重开流")
         assertTrue(Host.waitFor { Host.state.reopenCount == 1 && Host.shows(Tr.actionReopen()) })
@@ -109,5 +109,8 @@ class ReceiverTest {
         )
         assertTrue(Host.waitFor { Host.state.reopenCount == 2 && Host.state.lastReopenReason == "耳机插入" })
         assertTrue(Host.waitFor { Host.state.engine.streamGeneration >= 2 })
+
+        Host.notification()!!.actions.single { it.title == Tr.actionStop() }.actionIntent.send()
+        assertTrue(Host.waitFor { Host.state.phase == LinkPhase.STOPPED && Host.service == null })
     }
 }
