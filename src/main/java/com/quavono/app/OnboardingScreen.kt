@@ -62,17 +62,9 @@ fun OnboardingScreen(
                     0 -> Page(s.welcomeTitle, s.welcomeBody)
                     1 -> {
                         Page(s.languageTitle, null)
-                        AppLanguage.entries.forEach { option ->
-                            Row(
-                                Modifier.fillMaxWidth().selectable(selected = option == language) {
-                                    language = option
-                                    onSettings(liveSettings.copy(language = option))
-                                },
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                RadioButton(selected = option == language, onClick = null)
-                                Text(option.nativeName, Modifier.padding(start = 8.dp))
-                            }
+                        LanguageOptions(language) { option ->
+                            language = option
+                            onSettings(liveSettings.copy(language = option))
                         }
                     }
                     2 -> Page(s.intro1Title, s.intro1Body, s.intro1Bullets)
@@ -95,6 +87,20 @@ fun OnboardingScreen(
                     }
                 }
             }
+        }
+    }
+}
+
+/** The four languages by their native names; picking one calls [onPick]. */
+@Composable
+fun LanguageOptions(selected: AppLanguage, onPick: (AppLanguage) -> Unit) {
+    AppLanguage.entries.forEach { option ->
+        Row(
+            Modifier.fillMaxWidth().selectable(selected = option == selected) { onPick(option) },
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            RadioButton(selected = option == selected, onClick = null)
+            Text(option.nativeName, Modifier.padding(start = 8.dp))
         }
     }
 }
