@@ -365,7 +365,8 @@ class AudioEngineController(
     if (tick % 2 != 0) return
     val net = receiver?.snapshot ?: NetworkSnapshot()
     // Recomputed from scratch on each publish. A FAULT set by reopen() is replaced here on the
-    // next even tick; a receiver that could not bind its port stays in FAULT. STREAMING needs at least one packet and an arrival within the last second.
+    // next even tick; a receiver that could not bind its port stays in FAULT. STREAMING needs at
+    // least one packet and an arrival within the last second.
     phase = when {
       receiver?.isRunning != true -> LinkPhase.FAULT
       s.errorPending -> LinkPhase.REOPENING
