@@ -5,11 +5,13 @@
  */
 package com.quavono.app
 
+import com.quavono.app.audio.NetworkInfo
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 object QuavoNoStateHolder {
-    private val mutableState = MutableStateFlow(ReceiverState())
+    // The addresses show before the first start too, so the PC can be set up first.
+    private val mutableState = MutableStateFlow(ReceiverState(localAddresses = NetworkInfo.localAddresses()))
     val state: StateFlow<ReceiverState> = mutableState
 
     @Volatile var liveSettings: ReceiverSettings = ReceiverSettings()

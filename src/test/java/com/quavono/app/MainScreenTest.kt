@@ -73,10 +73,11 @@ class MainScreenTest {
     @Test
     fun theLogFillsAndClearsAndTheAddressesShow() {
         Host.launchMain(ReceiverSettings(port = 47852, micEnabled = false))
+        NetworkInfo.localAddresses().forEach { assertTrue(Host.shows(it)) }
+        if (NetworkInfo.localAddresses().isEmpty()) assertTrue(Host.shows("未检测到可用 IPv4 地址"))
         Host.click("开始接收")
         assertTrue(Host.waitFor { Host.shows("等待 PC 数据（UDP 47852）") })
         NetworkInfo.localAddresses().forEach { assertTrue(Host.shows(it)) }
-        if (NetworkInfo.localAddresses().isEmpty()) assertTrue(Host.shows("未检测到可用 IPv4 地址"))
         assertTrue(Host.shows(Tr.listeningPort(47852)))
         Host.click("测试音")
 

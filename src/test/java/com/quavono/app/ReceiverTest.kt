@@ -62,6 +62,11 @@ class ReceiverTest {
         assertTrue(Host.waitFor { Host.state.log.any { it.contains("用户表示没听到测试音") } })
         assertFalse(Host.shows("刚才那声 1 kHz 提示音，你听到了吗？"))
         pc.finish()
+        assertTrue(Host.waitFor { Host.state.phase == LinkPhase.LISTENING && Host.shows("等待数据") })
+        assertTrue(Host.waitFor { Host.notificationText() == Tr.notifWaiting(47822) })
+        assertTrue(Host.state.network.lastArrivalAgeMs >= 1000 && Host.state.network.packetsPerSecond == 0.0)
+        Host.Pc("--port", "47822", "--seconds", "2", "--quiet")
+        assertTrue(Host.waitFor { Host.state.phase == LinkPhase.STREAMING })
     }
 
     @Test

@@ -20,6 +20,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.channels.AsynchronousCloseException
 import java.nio.channels.DatagramChannel
+import java.nio.channels.SelectionKey
+import java.nio.channels.Selector
 import kotlin.math.abs
 
 /**
@@ -50,7 +52,7 @@ class UdpReceiver(
     private val buffer: ByteBuffer =
         ByteBuffer.allocateDirect(4096).order(ByteOrder.LITTLE_ENDIAN)
 
-    // close clears this before closing the channel, so when the blocked receive fails the loop
+    // close clears this before closing the channel, so when the next receive fails the loop
     // sees false and returns instead of retrying.
     @Volatile
     private var running = false
@@ -143,15 +145,18 @@ class UdpReceiver(
         // 1 MB 接收缓冲：避免源端突发时内核丢数据报。
         ch.setOption(StandardSocketOptions.SO_RCVBUF, 1 shl 20)
         ch.bind(InetSocketAddress(port))
+        // Non-blocking behind a selector, so the loop wakes every 100 ms without datagrams too.
+        val selector = Selector.open()
+        ch.configureBlocking(false).register(selector, SelectionKey.OP_READ)
         channel = ch
         running = true
-        thread = Thread({ receiveLoop(ch) }, "QuavoNo-UdpRx").apply {
+        thread = Thread({ selector.use { receiveLoop(ch, it) } }, "QuavoNo-UdpRx").apply {
             priority = Thread.MAX_PRIORITY
             start()
         }
     }
 
-    private fun receiveLoop(channel: DatagramChannel) {
+    private fun receiveLoop(channel: DatagramChannel, selector: Selector) {
         try {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO)
         } catch (_: Throwable) {
@@ -162,10 +167,13 @@ class UdpReceiver(
                 // Clearing first makes the datagram land at offset 0, so position afterwards
                 // equals its length.
                 buffer.clear()
-                channel.receive(buffer) ?: continue
+                selector.select(100)
+                selector.selectedKeys().clear()
+                // With nothing received the snapshot is still published, so its arrival age and
+                // rate follow the time passing.
+                channel.receive(buffer) ?: run { publishIfDue(System.nanoTime()); continue }
             } catch (_: AsynchronousCloseException) {
-                // Raised when close shuts the channel while receive is blocked, and ends the
-                // thread.
+                // Raised when close shuts the channel during receive, and ends the thread.
                 return
             } catch (_: Exception) {
                 if (!running) return
@@ -413,7 +421,7 @@ class UdpReceiver(
     }
 
     override fun close() {
-        // running goes false first, then closing the channel unblocks receive, and join waits at
+        // running goes false first, then the loop ends within one 100 ms wait, and join waits at
         // most 500 ms so close cannot hang.
         running = false
         try {

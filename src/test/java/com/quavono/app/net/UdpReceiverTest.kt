@@ -45,8 +45,7 @@ class UdpReceiverTest {
     private fun audio(seq: Int, sampleCount: Long = seq * 240L) = send(980, seq, sampleCount)
 
     private fun snapshot(): NetworkSnapshot {
-        Thread.sleep(120)
-        audio(100) // an audio packet after 100 ms publishes the counters
+        Thread.sleep(250) // the idle loop publishes the counters within 100 ms
         return receiver.snapshot
     }
 
@@ -57,7 +56,7 @@ class UdpReceiverTest {
         audio(5000, 3L * 240 + 240) // sequence jump: sender restart
         audio(5001, 99_999) // sample-count jump
         val s = snapshot()
-        assertEquals(7, s.packetsReceived)
+        assertEquals(6, s.packetsReceived)
         assertEquals(1, s.packetsLost)
         assertEquals(1, s.packetsOutOfOrder)
         assertTrue(s.senderRestarts >= 1)
@@ -87,7 +86,7 @@ class UdpReceiverTest {
 
         val s = snapshot()
         assertEquals(2, s.packetsMalformed)
-        assertEquals(1, s.packetsReceived)
+        assertEquals(0, s.packetsReceived)
         assertEquals(1L, receiver.discoveryReplies)
     }
 
