@@ -5,13 +5,11 @@
  */
 package com.quavono.app
 
-import com.quavono.app.audio.NetworkInfo
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 object QuavoNoStateHolder {
-    // The addresses show before the first start too, so the PC can be set up first.
-    private val mutableState = MutableStateFlow(ReceiverState(localAddresses = NetworkInfo.localAddresses()))
+    private val mutableState = MutableStateFlow(ReceiverState())
     val state: StateFlow<ReceiverState> = mutableState
 
     @Volatile var liveSettings: ReceiverSettings = ReceiverSettings()

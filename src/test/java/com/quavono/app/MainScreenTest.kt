@@ -72,6 +72,7 @@ class MainScreenTest {
 
     @Test
     fun theLogFillsAndClearsAndTheAddressesShow() {
+        QuavoNoStateHolder.publish(ReceiverState()) // as a fresh process has it
         Host.launchMain(ReceiverSettings(port = 47852, micEnabled = false))
         NetworkInfo.localAddresses().forEach { assertTrue(Host.shows(it)) }
         if (NetworkInfo.localAddresses().isEmpty()) assertTrue(Host.shows("未检测到可用 IPv4 地址"))
