@@ -167,11 +167,14 @@ class UdpReceiver(
                 // Clearing first makes the datagram land at offset 0, so position afterwards
                 // equals its length.
                 buffer.clear()
-                selector.select(100)
-                selector.selectedKeys().clear()
-                // With nothing received the snapshot is still published, so its arrival age and
-                // rate follow the time passing.
-                channel.receive(buffer) ?: run { publishIfDue(System.nanoTime()); continue }
+                // Only an empty channel waits (at most 100 ms); the snapshot is still published
+                // then, so its arrival age and rate follow the time passing.
+                channel.receive(buffer) ?: run {
+                    selector.select(100)
+                    selector.selectedKeys().clear()
+                    publishIfDue(System.nanoTime())
+                    continue
+                }
             } catch (_: AsynchronousCloseException) {
                 // Raised when close shuts the channel during receive, and ends the thread.
                 return
