@@ -9,7 +9,7 @@ import java.nio.ByteOrder
 
 object AudioPacketCodec {
     fun readHeader(buffer: ByteBuffer): AudioPacketHeader? {
-        if (buffer.capacity() < 20) {
+        if (buffer.limit() < 20) {
             return null
         }
         val original = buffer.order()

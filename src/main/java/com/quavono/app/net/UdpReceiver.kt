@@ -144,7 +144,8 @@ class UdpReceiver(
         ch.setOption(StandardSocketOptions.SO_REUSEADDR, true)
         // 1 MB 接收缓冲：避免源端突发时内核丢数据报。
         ch.setOption(StandardSocketOptions.SO_RCVBUF, 1 shl 20)
-        ch.bind(InetSocketAddress(port))
+        // A failed bind closes the channel before it is thrown on, so no descriptor is left open.
+        runCatching { ch.bind(InetSocketAddress(port)) }.onFailure { ch.close() }.getOrThrow()
         // Non-blocking behind a selector, so the loop wakes every 100 ms without datagrams too.
         val selector = Selector.open()
         ch.configureBlocking(false).register(selector, SelectionKey.OP_READ)
@@ -278,7 +279,8 @@ class UdpReceiver(
             when {
                 diff == 0 -> Unit
                 diff > 0 && diff < 1_000 -> lost += diff.toLong()
-                diff < 0 && diff > -1_000 -> outOfOrder++
+                // A late packet leaves the trackers on the newer packet it follows.
+                diff < 0 && diff > -1_000 -> { outOfOrder++; return }
                 else -> senderRestarts++        // 跳变过大：视作源端重启
             }
         }

@@ -59,6 +59,7 @@ class ProtocolTest {
         val b = ByteBuffer.allocate(980).order(ByteOrder.LITTLE_ENDIAN).putInt(0, 9).putLong(4, 2160L).putInt(12, 45000).putInt(16, 1)
         assertEquals(AudioPacketHeader(9, 2160L, 45000, 1), AudioPacketCodec.readHeader(b.order(ByteOrder.BIG_ENDIAN)))
         assertNull(AudioPacketCodec.readHeader(ByteBuffer.allocate(19)))
+        assertNull(AudioPacketCodec.readHeader(ByteBuffer.allocate(2048).limit(10)))
     }
 
     @Test
