@@ -2,8 +2,9 @@
  * Watches for audio output changes through AudioDeviceCallback and headset plug broadcasts, and
  * reports each one to onRouteChanged with a short reason string. Device callbacks compare a sorted
  * list of output device ids with the last list seen, and they raise at most one notice per two
- * seconds. Headset broadcasts always notify. The started flag makes start and stop idempotent, and
- * stop must follow start so that both registrations are released.
+ * seconds. Headset broadcasts always notify, except the sticky one that registering replays at
+ * once with the current state. The started flag makes start and stop idempotent, and stop must
+ * follow start so that both registrations are released.
  */
 package com.quavono.app.audio
 
@@ -42,6 +43,8 @@ class AudioRouteMonitor(
 
     private val headsetReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
+            // The replayed sticky broadcast is the state at start, not a change.
+            if (isInitialStickyBroadcast) return
             // A missing intent or extra gives -1, which counts as unplugged.
             val plugged = intent?.getIntExtra("state", -1) == 1
             // Clearing the signature makes the next device callback count as a change even if the

@@ -266,12 +266,13 @@ class MicUplink(
     /** 启动并绑定系统平台 AEC/NS/AGC；平台效果需匹配 [processing] 配置。 */
     private fun attachPlatformEffects(record: AudioRecord, usedSource: Int) {
         val platform = mutableListOf<String>()
-        // AEC is tried only when configured and the accepted source permits it; any effect that
-        // cannot be created or is not enabled is released and left null, so only working effects
-        // reach the label.
+        // AEC is tried only when configured and the accepted source permits it. Effects are created
+        // disabled, so each is switched on; any that cannot be created or does not then read as
+        // enabled is released and left null, so only working effects reach the label.
         if (processing.aec && MicSourcePolicy.supportsPlatformAec(usedSource)) {
             if (AcousticEchoCanceler.isAvailable()) {
                 echoCanceler = runCatching { AcousticEchoCanceler.create(record.audioSessionId) }.getOrNull()
+                runCatching { echoCanceler?.enabled = true }
                 if (echoCanceler?.enabled == true) platform += "AEC" else {
                     echoCanceler?.release(); echoCanceler = null
                 }
@@ -281,12 +282,14 @@ class MicUplink(
         }
         if (processing.ns && NoiseSuppressor.isAvailable()) {
             noiseSuppressor = runCatching { NoiseSuppressor.create(record.audioSessionId) }.getOrNull()
+            runCatching { noiseSuppressor?.enabled = true }
             if (noiseSuppressor?.enabled == true) platform += "NS" else {
                 noiseSuppressor?.release(); noiseSuppressor = null
             }
         }
         if (processing.agc && AutomaticGainControl.isAvailable()) {
             autoGain = runCatching { AutomaticGainControl.create(record.audioSessionId) }.getOrNull()
+            runCatching { autoGain?.enabled = true }
             if (autoGain?.enabled == true) platform += "AGC" else {
                 autoGain?.release(); autoGain = null
             }
