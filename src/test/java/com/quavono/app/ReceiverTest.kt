@@ -2,6 +2,8 @@ package com.quavono.app
 
 import android.content.Intent
 import android.media.AudioManager
+import android.media.audiofx.AudioEffect
+import com.quavono.app.audio.AudioEngineController
 import com.quavono.app.i18n.Tr
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAudioEffect
 import java.io.File
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
@@ -71,7 +74,11 @@ class ReceiverTest {
 
     @Test
     fun reportsGainDiscoveryAndMicUplinkReachThePc() {
+        for (type in listOf(AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_NS)) {
+            ShadowAudioEffect.addEffect(AudioEffect.Descriptor().apply { this.type = type })
+        }
         startReceiving(47823)
+        assertTrue(Host.waitFor { Host.state.log.any { it.contains("处理 AEC+NS；已启用回声消除") } })
         val out = Host.Pc("--port", "47823", "--seconds", "3", "--discover", "--gain", "0.5").finish()
         assertTrue(out, out.contains("discovered: robolectric"))
         val reports = Regex("""reports (\d+); uplink packets (\d+), peak (\d+)""").find(out)!!.groupValues
@@ -106,7 +113,11 @@ class ReceiverTest {
 
     @Test
     fun reopenButtonAndRouteChangeReopenTheStreamAndTheNotificationStopsIt() {
+        // The plug state at start, which registering the headset receiver replays, is no change.
+        @Suppress("DEPRECATION")
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0))
         startReceiving(47826, micEnabled = false)
+        assertEquals(0, Host.state.reopenCount)
         Host.click("重开流")
         assertTrue(Host.waitFor { Host.state.reopenCount == 1 && Host.shows(Tr.actionReopen()) })
         RuntimeEnvironment.getApplication().sendBroadcast(
@@ -117,5 +128,25 @@ class ReceiverTest {
 
         Host.notification()!!.actions.single { it.title == Tr.actionStop() }.actionIntent.send()
         assertTrue(Host.waitFor { Host.state.phase == LinkPhase.STOPPED && Host.service == null })
+    }
+
+    @Test
+    fun aSecondStartIsIgnoredAndAStartRightAfterStopRestarts() {
+        val controller = AudioEngineController(RuntimeEnvironment.getApplication())
+        val settings = ReceiverSettings(port = 47827, micEnabled = false)
+        val starts = { Host.state.log.count { it.contains("开始监听 UDP 47827") } }
+        try {
+            controller.start(settings)
+            controller.start(settings)
+            assertTrue(Host.waitFor { starts() == 1 })
+            Host.pump(300)
+            assertEquals(1, starts())
+            controller.stop()
+            controller.start(settings)
+            assertTrue(Host.waitFor { starts() == 2 && Host.state.phase == LinkPhase.LISTENING && controller.isRunning })
+        } finally {
+            controller.close()
+        }
+        assertTrue(Host.waitFor { runCatching { DatagramSocket(InetSocketAddress(47827)).close() }.isSuccess })
     }
 }

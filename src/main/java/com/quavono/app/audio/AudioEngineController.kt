@@ -124,11 +124,15 @@ class AudioEngineController(
   // true from the moment the start coroutine creates the engine until the stop coroutine clears
   // it.
   val isRunning: Boolean get() = engine != null
+  // true from start() until stop(), on the caller's thread, so a start whose coroutine has not run
+  // yet still counts and a start right after stop() is not ignored.
+  private var started = false
 
   /** Open and start everything: native stream, receiver, route monitor, loops. Idempotent-ish. */
   fun start(newSettings: ReceiverSettings) {
-    // A non-null engine means a session is already active, so a second start is ignored.
-    if (engine != null) return
+    // A session that is already started is not started again.
+    if (started) return
+    started = true
     settings = newSettings
     QuavoNoStateHolder.updateSettings(newSettings)
     phase = LinkPhase.LISTENING
@@ -214,11 +218,12 @@ class AudioEngineController(
   // scope, so it runs after any tick already in progress. isRunning stays true until that
   // coroutine clears engine.
   fun stop() {
+    started = false
     controlJob?.cancel(); controlJob = null
     watchdogJob?.cancel(); watchdogJob = null
-    stopMic()
-    closeTrace()
     scope.launch {
+      stopMic()
+      closeTrace()
       receiver?.close(); receiver = null
       routeMonitor?.stop(); routeMonitor = null
       engine?.stop(); engine?.close(); engine = null
@@ -616,7 +621,7 @@ class AudioEngineController(
             waterHistory = waterHistory.toList(),
             beepPromptVisible = beepPromptVisible,
             beepConfirmed = beepConfirmed,
-            log = logLines.toList(),
+            log = synchronized(logLines) { logLines.toList() },
             micRunning = micUplink?.isRunning == true,
             micSource = micUplink?.sourceLabel ?: "-",
             micPackets = micUplink?.packetsSent ?: 0L,
@@ -663,7 +668,8 @@ class AudioEngineController(
   // Errors while flushing or closing are ignored. The writer is always cleared, which turns
   // writeTraceRow into a no-op.
   private fun closeTrace() {
-    runCatching { traceWriter?.flush(); traceWriter?.close() }
+    runCatching { traceWriter?.flush() }
+    runCatching { traceWriter?.close() }
     traceWriter = null
   }
 
@@ -677,7 +683,7 @@ class AudioEngineController(
       // Locale.US keeps the decimal point a dot, so the commas stay unambiguous CSV separators.
       w.write(
           "%.1f,%.2f,%.2f,%.6f,%.2f,%d,%d,%.1f,%.1f".format(
-              Locale.US, elapsedSec, waterMin, stats.waterMs, stats.ratio, targetMs,
+              Locale.US, elapsedSec, waterMin, waterAvgMs, stats.ratio, targetMs,
               bufferBursts, stats.underrunEvents, stats.latencyMs, stats.schedGapMaxMs),
       )
       w.newLine()
@@ -769,8 +775,12 @@ class AudioEngineController(
   private fun log(message: String) {
     // The time uses the wall clock, while the policy timings use elapsedRealtime.
     val stamped = "${SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(Date())}  $message"
-    if (logLines.size >= MAX_LOG_LINES) logLines.removeFirst()
-    logLines.addLast(stamped)
+    // log() runs on the scope and on callers' threads, so the deque is changed and copied under its
+    // own lock.
+    synchronized(logLines) {
+      if (logLines.size >= MAX_LOG_LINES) logLines.removeFirst()
+      logLines.addLast(stamped)
+    }
     // onLogLine runs on whichever thread called log.
     onLogLine(stamped)
     Log.i("QuavoNo", message)
