@@ -5,7 +5,8 @@
  * sample-count and timestamp counters that only that thread touches. publishIfDue folds these
  * counters into an immutable snapshot that other threads read, and maybeSendReport sends that
  * snapshot back to the latest sender. start must run before sendUplink can succeed, and close
- * stops the loop by closing the shared channel.
+ * stops the loop by closing the shared channel. classifyArrival classifies a packet's arrival
+ * jitter, in microseconds, against fixed stall and catch-up thresholds.
  */
 package com.quavono.app.net
 
@@ -27,7 +28,7 @@ import kotlin.math.abs
 /**
  * 下行音频的 UDP 接收端：
  *
- *  - 一条阻塞的接收线程，独占 [buffer]，把音频数据直接交给 [externalFrameConsumer]。
+ *  - 一条接收线程，独占 [buffer]，把音频数据直接交给 [externalFrameConsumer]。
  *  - 一个直接 [ByteBuffer]，接收时复用，不为每个数据报分配。
  *  - 按数据头中的序号、采样计数与时间戳统计丢包、乱序、采样跳变与到达抖动。
  *  - 至多每 500 ms 向最近的源端回传 [reportPayload]，至多每 100 ms 发布一次 [snapshot]。
@@ -439,3 +440,20 @@ class UdpReceiver(
         thread = null
     }
 }
+
+/**
+ * 按到达抖动（微秒）归类数据包：超过 [STALL_THRESHOLD_MS] 为 STALL，
+ * 低于负 [CATCH_UP_THRESHOLD_MS] 为 CATCH_UP，其余为 NORMAL。
+ */
+fun classifyArrival(jitterUs: Long): ArrivalKind = when {
+    // For example, 30000 us is a stall and -12000 us a catch-up.
+    jitterUs > STALL_THRESHOLD_MS * 1_000 -> ArrivalKind.STALL
+    jitterUs < -CATCH_UP_THRESHOLD_MS * 1_000 -> ArrivalKind.CATCH_UP
+    else -> ArrivalKind.NORMAL
+}
+
+/** 卡顿阈值（毫秒）：到达抖动超过此值计为卡顿。 */
+private const val STALL_THRESHOLD_MS = 25L
+
+/** 追赶阈值（毫秒）：到达抖动低于其负值计为追赶。 */
+private const val CATCH_UP_THRESHOLD_MS = 10L

@@ -1,9 +1,13 @@
 /*
  * Declares, as read-only properties, every piece of text the Android screens show, grouped into
  * onboarding, main screen and tabs. Every language object must implement all of them, so adding a
- * property here stops compilation until each implementation supplies it.
+ * property here stops compilation until each implementation supplies it. stringsFor maps each
+ * AppLanguage to its text object, and LocalStrings exposes the current one to Compose.
  */
 package com.quavono.app.onboarding
+
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
  * All Android-side user-facing text in one place.
@@ -69,4 +73,20 @@ interface Strings {
     val tabHome: String
     val tabSettings: String
     val tabLog: String
+}
+
+/**
+ * Gives ZhCn when no provider is set above.
+ */
+val LocalStrings: ProvidableCompositionLocal<Strings> = staticCompositionLocalOf<Strings> { ZhCn }
+
+/**
+ * The when has no else branch, so a new AppLanguage value will not compile until it is mapped
+ * here.
+ */
+fun stringsFor(language: AppLanguage): Strings = when (language) {
+    AppLanguage.ZH_CN -> ZhCn
+    AppLanguage.ZH_TW -> ZhTw
+    AppLanguage.JA -> Ja
+    AppLanguage.EN -> En
 }
