@@ -4,6 +4,7 @@
  */
 package com.quavono.app
 
+import com.quavono.app.audio.Protocol
 import com.quavono.app.onboarding.AppLanguage
 
 /**
@@ -11,7 +12,7 @@ import com.quavono.app.onboarding.AppLanguage
  * every field.
  */
 data class ReceiverSettings(
-    val port: Int = 47810,
+    val port: Int = Protocol.DEFAULT_AUDIO_PORT,
     val requestExclusive: Boolean = true,
     val autoTargetWater: Boolean = true,
     val mediaUsage: Boolean = true,

@@ -8,6 +8,7 @@ package com.quavono.app
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.quavono.app.audio.Protocol
 import com.quavono.app.onboarding.AppLanguage
 
 class SettingsStore(context: Context) {
@@ -20,7 +21,7 @@ class SettingsStore(context: Context) {
      */
     fun load(): ReceiverSettings =
         ReceiverSettings(
-            port = prefs.getInt(KEY_PORT, 47810),
+            port = prefs.getInt(KEY_PORT, Protocol.DEFAULT_AUDIO_PORT),
             requestExclusive = prefs.getBoolean(KEY_EXCLUSIVE, true),
             autoTargetWater = prefs.getBoolean(KEY_AUTO_TARGET, true),
             mediaUsage = prefs.getBoolean(KEY_MEDIA_USAGE, true),

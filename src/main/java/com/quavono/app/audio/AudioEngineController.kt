@@ -68,7 +68,7 @@ class AudioEngineController(
   private var watchdogJob: Job? = null
 
   // ---- latest stats + UI-facing state ---------------------------------------------------------
-  private val statsBuffer = DoubleArray(43)
+  private val statsBuffer = DoubleArray(StatsIndex.COUNT)
   // Replaced whole every control tick. @Volatile lets readers outside the scope, such as the
   // report builder, see the newest snapshot reference.
   @Volatile private var stats: EngineStats = EngineStats.EMPTY
@@ -144,7 +144,7 @@ class AudioEngineController(
       val targetEngine = NativeAudioEngine().also { engine = it }
       // A non-zero return code is only logged. Setup continues so packets are still received and
       // the watchdog can reopen later.
-      val rc = targetEngine.start(48000, newSettings.requestExclusive, newSettings.mediaUsage)
+      val rc = targetEngine.start(Protocol.SAMPLE_RATE, newSettings.requestExclusive, newSettings.mediaUsage)
       if (rc != 0) log("音频流开流失败，返回码 $rc（继续尝试收包）")
       targetEngine.setTargetWaterFrames(Protocol.msToFrames(START_WATER_MS))
       targetEngine.setResampleRatio(1.0)
@@ -403,7 +403,7 @@ class AudioEngineController(
     val burstFrames = stats.framesPerBurst
     // Converts the burst to ms at 48 kHz. For example, 192 frames become 4.0 ms. A value of 0
     // means the burst size is unknown.
-    val burstMs = if (burstFrames > 0) burstFrames * 1000.0 / 48000 else 0.0
+    val burstMs = if (burstFrames > 0) burstFrames * 1000.0 / Protocol.SAMPLE_RATE else 0.0
     val wanted = BufferSizing.nextBursts(targetWaterMs, burstMs, bufferBursts, MAX_BUFFER_BURSTS)
     // Returns the size in frames the device actually granted. A value of 0 or less is treated as
     // failure.
@@ -418,7 +418,7 @@ class AudioEngineController(
       val actualBursts = actual / burstFrames
       if (actualBursts > bufferBursts) {
         bufferBursts = actualBursts
-        log("缓冲上调到 $bufferBursts burst（$actual 帧 / ${"%.1f".format(actual * 1000.0 / 48000)} ms）：$cause")
+        log("缓冲上调到 $bufferBursts burst（$actual 帧 / ${"%.1f".format(actual * 1000.0 / Protocol.SAMPLE_RATE)} ms）：$cause")
       } else {
         log("缓冲扩容未生效：请求 $wanted burst，设备实际仍是 $actual 帧 —— $cause")
       }
@@ -527,10 +527,10 @@ class AudioEngineController(
     // Waits until the engine reports running. Once any warning is stored the check stops, so
     // warnings are collected once per session. start() clears them.
     if (paramWarnings.isNotEmpty() || !stats.running) return
-    if (stats.sampleRate != 48000) {
+    if (stats.sampleRate != Protocol.SAMPLE_RATE) {
       paramWarnings.add("实际采样率 ${stats.sampleRate} Hz（请求 48000，已按 ${"%.4f".format(stats.baseStep)} 倍率校正）")
     }
-    if (stats.channels != 2) {
+    if (stats.channels != Protocol.CHANNELS) {
       paramWarnings.add("实际声道数 ${stats.channels}（请求 2）")
     }
     stats.exclusiveFailureText?.let { paramWarnings.add(it) }

@@ -9,7 +9,7 @@ import java.nio.ByteOrder
 
 object AudioPacketCodec {
     fun readHeader(buffer: ByteBuffer): AudioPacketHeader? {
-        if (buffer.limit() < 20) {
+        if (buffer.limit() < Protocol.HEADER_BYTES) {
             return null
         }
         val original = buffer.order()
@@ -19,7 +19,7 @@ object AudioPacketCodec {
                 sequence = buffer.getInt(0),
                 sampleCount = buffer.getLong(4),
                 timestampMicros = buffer.getInt(12),
-                stream = buffer.getInt(16),
+                stream = buffer.getInt(Protocol.STREAM_OFFSET),
             )
         } finally {
             // Restored in finally so the caller's byte order survives even when a read throws.

@@ -8,7 +8,7 @@ data class AudioPacketHeader(
     val sampleCount: Long,
     val timestampMicros: Int,
     /** 流类型：0 = 下行（声音），1 = 上行（此设备麦克风） */
-    val stream: Int = 0,
+    val stream: Int = Protocol.STREAM_DOWNLINK,
 ) {
-    val isUplink: Boolean get() = stream == 1
+    val isUplink: Boolean get() = stream == Protocol.STREAM_UPLINK
 }

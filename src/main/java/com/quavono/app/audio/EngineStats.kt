@@ -58,12 +58,12 @@ data class EngineStats(
     val mmapUsed: Boolean,
 ) {
     // Water levels are measured at a fixed 48 kHz working rate, independent of sampleRate.
-    val waterMs: Double get() = waterFrames * 1000.0 / 48000
-    val targetWaterMs: Double get() = targetWaterFrames * 1000.0 / 48000
+    val waterMs: Double get() = waterFrames * 1000.0 / Protocol.SAMPLE_RATE
+    val targetWaterMs: Double get() = targetWaterFrames * 1000.0 / Protocol.SAMPLE_RATE
     /**
      * Example: 960 frames gives 960 * 1000 / 48000 = 20.0 ms, whatever sampleRate is.
      */
-    val waterMinMs: Double get() = waterMinFrames * 1000.0 / 48000
+    val waterMinMs: Double get() = waterMinFrames * 1000.0 / Protocol.SAMPLE_RATE
     /**
      * Uses the stream's own rate, unlike the water getters; e.g. 192 frames at 96000 Hz gives 2.0
      * ms. The guard returns 0.0 when sampleRate is 0 or negative, where the Double division would
@@ -110,50 +110,50 @@ data class EngineStats(
          * which is true only for code 0.
          */
         fun from(values: DoubleArray): EngineStats = EngineStats(
-            waterFrames = values[0].toLong(),
-            targetWaterFrames = values[1].toLong(),
-            framesPlayed = values[2].toLong(),
-            underrunEvents = values[3].toLong(),
-            underrunFrames = values[4].toLong(),
-            dropEvents = values[5].toLong(),
-            dropFrames = values[6].toLong(),
-            silenceFilledFrames = values[7].toLong(),
-            resyncEvents = values[8].toLong(),
-            sampleRate = values[9].toInt(),
-            channels = values[10].toInt(),
-            framesPerBurst = values[11].toInt(),
+            waterFrames = values[StatsIndex.WATER_FRAMES].toLong(),
+            targetWaterFrames = values[StatsIndex.TARGET_WATER_FRAMES].toLong(),
+            framesPlayed = values[StatsIndex.FRAMES_PLAYED].toLong(),
+            underrunEvents = values[StatsIndex.UNDERRUN_EVENTS].toLong(),
+            underrunFrames = values[StatsIndex.UNDERRUN_FRAMES].toLong(),
+            dropEvents = values[StatsIndex.DROP_EVENTS].toLong(),
+            dropFrames = values[StatsIndex.DROP_FRAMES].toLong(),
+            silenceFilledFrames = values[StatsIndex.SILENCE_FILLED].toLong(),
+            resyncEvents = values[StatsIndex.RESYNC_EVENTS].toLong(),
+            sampleRate = values[StatsIndex.SAMPLE_RATE].toInt(),
+            channels = values[StatsIndex.CHANNELS].toInt(),
+            framesPerBurst = values[StatsIndex.FRAMES_PER_BURST].toInt(),
             // Sharing mode code: 0 means exclusive
-            exclusive = values[12].toInt() == 0,
-            latencyMs = values[13],
-            streamGeneration = values[14].toLong(),
-            errorPending = values[15].toInt() != 0,
-            lastErrorCode = values[16].toInt(),
-            callbackCount = values[17].toLong(),
-            maxCallbackGapMs = values[18],
-            ratio = values[19],
-            writeHead = values[20].toLong(),
-            ringCapacityFrames = values[21].toInt(),
-            overflowDrops = values[22].toLong(),
-            running = values[23].toInt() != 0,
-            baseStep = values[24],
-            openResult = values[25].toInt(),
-            bufferSizeFrames = values[26].toInt(),
-            bufferCapacityFrames = values[27].toInt(),
-            requestedExclusive = values[28].toInt() != 0,
-            bufferSetResult = values[29].toInt(),
-            openAttempts = values[30].toInt(),
-            exclusiveDeniedCode = values[31].toInt(),
-            prefillFrames = values[32].toLong(),
-            waterMinFrames = values[33].toLong(),
-            maxCallbackFrames = values[34].toInt(),
-            prefillActive = values[35].toInt() != 0,
-            schedGapMaxMs = values[36],
-            mmapSupported = values[37].toInt() != 0,
-            mmapEnabled = values[38].toInt() != 0,
-            mmapUsed = values[39].toInt() != 0,
-            xRunCount = values[40].toInt(),
-            readStarveFrames = values[41].toLong(),
-            waterAtCallbackMinFrames = values[42],
+            exclusive = values[StatsIndex.SHARING_MODE].toInt() == 0,
+            latencyMs = values[StatsIndex.LATENCY_MS],
+            streamGeneration = values[StatsIndex.STREAM_GENERATION].toLong(),
+            errorPending = values[StatsIndex.ERROR_FLAG].toInt() != 0,
+            lastErrorCode = values[StatsIndex.LAST_ERROR_CODE].toInt(),
+            callbackCount = values[StatsIndex.CALLBACK_COUNT].toLong(),
+            maxCallbackGapMs = values[StatsIndex.MAX_CALLBACK_GAP_MS],
+            ratio = values[StatsIndex.RATIO],
+            writeHead = values[StatsIndex.WRITE_HEAD].toLong(),
+            ringCapacityFrames = values[StatsIndex.RING_CAPACITY].toInt(),
+            overflowDrops = values[StatsIndex.OVERFLOW_DROPS].toLong(),
+            running = values[StatsIndex.STARTED].toInt() != 0,
+            baseStep = values[StatsIndex.BASE_STEP],
+            openResult = values[StatsIndex.OPEN_RESULT].toInt(),
+            bufferSizeFrames = values[StatsIndex.BUFFER_SIZE_FRAMES].toInt(),
+            bufferCapacityFrames = values[StatsIndex.BUFFER_CAPACITY_FRAMES].toInt(),
+            requestedExclusive = values[StatsIndex.REQUESTED_EXCLUSIVE].toInt() != 0,
+            bufferSetResult = values[StatsIndex.BUFFER_SET_RESULT].toInt(),
+            openAttempts = values[StatsIndex.OPEN_ATTEMPTS].toInt(),
+            exclusiveDeniedCode = values[StatsIndex.EXCLUSIVE_DENIED_CODE].toInt(),
+            prefillFrames = values[StatsIndex.PREFILL_FRAMES].toLong(),
+            waterMinFrames = values[StatsIndex.WATER_MIN_FRAMES].toLong(),
+            maxCallbackFrames = values[StatsIndex.MAX_CALLBACK_FRAMES].toInt(),
+            prefillActive = values[StatsIndex.PREFILL_ACTIVE].toInt() != 0,
+            schedGapMaxMs = values[StatsIndex.SCHED_GAP_MAX_MS],
+            mmapSupported = values[StatsIndex.MMAP_SUPPORTED].toInt() != 0,
+            mmapEnabled = values[StatsIndex.MMAP_ENABLED].toInt() != 0,
+            mmapUsed = values[StatsIndex.MMAP_USED].toInt() != 0,
+            xRunCount = values[StatsIndex.XRUN_COUNT].toInt(),
+            readStarveFrames = values[StatsIndex.READ_STARVE_FRAMES].toLong(),
+            waterAtCallbackMinFrames = values[StatsIndex.WATER_AT_CALLBACK_MIN],
         )
     }
 }

@@ -19,7 +19,7 @@ import kotlin.math.min
  * 目标 = 物理底（或固定目标）+ 欠载棘轮，按步长限速逼近；比率按水位误差平滑、限斜率。
  */
 class LatencyController(
-    private val sampleRate: Int = 48000,
+    private val sampleRate: Int = Protocol.SAMPLE_RATE,
     private val minWaterMs: Double = 6.0,
     private val maxWaterMs: Double = 60.0,
     private val startWaterMs: Double = 20.0,

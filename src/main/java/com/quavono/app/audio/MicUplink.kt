@@ -93,7 +93,7 @@ class MicUplink(
      * 980 bytes = 4 (sequence) + 8 (sampleCount) + 4 (microseconds) + 4 (constant) + 480 × 2
      * sample bytes; the same buffer is reused, so sender must not keep it past its call.
      */
-    private val packet = ByteBuffer.allocate(980)
+    private val packet = ByteBuffer.allocate(Protocol.PACKET_BYTES)
         .order(ByteOrder.LITTLE_ENDIAN)
     /**
      * sequence and sampleCount both start at 0 and advance together per handed-off block, so
@@ -106,7 +106,7 @@ class MicUplink(
      * cycles.
      */
     private val startedAtNanos = System.nanoTime()
-    private val block = ShortArray(480)
+    private val block = ShortArray(Protocol.MIC_FRAMES_PER_PACKET)
     /**
      * Number of samples already in block; stop() zeroes it, so a partly filled block is discarded.
      */
@@ -125,8 +125,8 @@ class MicUplink(
 
     fun start(): Boolean {
         if (isRunning) return true
-        val sampleRate = 48000
-        val frameSamples = 480
+        val sampleRate = Protocol.SAMPLE_RATE
+        val frameSamples = Protocol.MIC_FRAMES_PER_PACKET
         val bytesPerSample = java.lang.Short.BYTES
         // A non-positive result is an error code; every source is then skipped and start() fails
         // with openError set.
@@ -334,7 +334,7 @@ class MicUplink(
         packet.putLong(sampleCount)
         // Microseconds since construction, truncated to Int.
         packet.putInt(((System.nanoTime() - startedAtNanos) / 1_000L).toInt())
-        packet.putInt(1)
+        packet.putInt(Protocol.STREAM_UPLINK)
         for (sample in block) {
             packet.putShort(sample)
         }

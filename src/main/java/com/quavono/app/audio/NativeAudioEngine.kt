@@ -27,7 +27,7 @@ class NativeAudioEngine : AutoCloseable {
      * Defaults request 48000 Hz with the exclusive and media-usage flags set; the native result
      * code is returned as is.
      */
-    fun start(masterSampleRate: Int = 48000, exclusive: Boolean = true, mediaUsage: Boolean = true): Int =
+    fun start(masterSampleRate: Int = Protocol.SAMPLE_RATE, exclusive: Boolean = true, mediaUsage: Boolean = true): Int =
         nativeStart(handle, masterSampleRate, exclusive, mediaUsage)
 
     fun stop(): Int = nativeStop(handle)
@@ -43,7 +43,7 @@ class NativeAudioEngine : AutoCloseable {
      * @param offsetBytes 数据起始偏移。
      * @param frames 有效帧数。
      */
-    fun push(refFrameIndex: Long, buffer: ByteBuffer, offsetBytes: Int = 20, frames: Int = 240) {
+    fun push(refFrameIndex: Long, buffer: ByteBuffer, offsetBytes: Int = Protocol.HEADER_BYTES, frames: Int = Protocol.FRAMES_PER_PACKET) {
         // No bounds check happens here; offsetBytes and frames reach native code unchanged, with
         // defaults of 20 and 240.
         nativePush(handle, refFrameIndex, buffer, offsetBytes, frames)
@@ -82,7 +82,7 @@ class NativeAudioEngine : AutoCloseable {
     fun readStats(into: DoubleArray) {
         // Checked before crossing JNI, so an array shorter than 43 throws IllegalArgumentException
         // and nothing is read.
-        require(into.size >= 43) { "stats array too small: ${into.size} < 43" }
+        require(into.size >= StatsIndex.COUNT) { "stats array too small: ${into.size} < ${StatsIndex.COUNT}" }
         nativeGetStats(handle, into)
     }
 

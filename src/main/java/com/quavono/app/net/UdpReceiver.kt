@@ -113,7 +113,7 @@ class UdpReceiver(
     // first packet.
     private var lastSampleCount = -1L
     /** 上一数据包携带的帧数，用于推算下一包的期望采样计数。 */
-    private var lastFramesInPacket = 240L
+    private var lastFramesInPacket = Protocol.FRAMES_PER_PACKET.toLong()
 
     private var lastTimestampMicros: Int? = null
     private var lastArrivalNanos = 0L
@@ -204,7 +204,7 @@ class UdpReceiver(
                 continue
             }
             // 发现请求：立即回包（不进入抖动统计/音频路径）。
-            if (header.stream == 3) {
+            if (header.stream == Protocol.STREAM_DISCOVERY) {
                 // The reply goes to this datagram's source and skips the report path; a request
                 // without a readable nonce is dropped silently.
                 val nonce = Protocol.readDiscoverNonce(buffer, frameBytes)
@@ -213,7 +213,7 @@ class UdpReceiver(
                 continue
             }
             // 控制流：携带增益命令；长度不符计为畸形。
-            if (header.stream == 2) {
+            if (header.stream == Protocol.STREAM_CONTROL) {
                 // A control datagram must also pass the length check; one whose gain cannot be
                 // read changes nothing and is not counted as malformed.
                 if (Protocol.isControlDatagram(header.stream, frameBytes)) {
@@ -236,12 +236,12 @@ class UdpReceiver(
             val commitSample = header.sampleCount
             // The consumer reads frames from byte 20 of the shared buffer and must copy anything
             // it keeps, since the next receive clears and overwrites it.
-            externalFrameConsumer(commitSample, buffer, 20, frames)
+            externalFrameConsumer(commitSample, buffer, Protocol.HEADER_BYTES, frames)
             // 每 8 个样本抽取一个，估计下行峰值幅度。
-            val payloadBase = 20
+            val payloadBase = Protocol.HEADER_BYTES
             // Each frame holds two 16-bit samples; stepping idx by 8 reads every eighth one, so a
             // 240-frame packet checks 60 of its 480 samples.
-            val samples = frames * 2
+            val samples = frames * Protocol.CHANNELS
             var dp = downlinkPeak
             var idx = 0
             while (idx < samples) {
