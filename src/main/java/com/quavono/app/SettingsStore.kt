@@ -32,7 +32,7 @@ class SettingsStore(context: Context) {
             micAec = prefs.getBoolean(KEY_MIC_AEC, true),
             micNs = prefs.getBoolean(KEY_MIC_NS, true),
             micAgc = prefs.getBoolean(KEY_MIC_AGC, false),
-            language = com.quavono.app.onboarding.AppLanguage.fromTag(prefs.getString(KEY_LANGUAGE, null)),
+            language = AppLanguage.fromTag(prefs.getString(KEY_LANGUAGE, null)),
         )
 
     /**

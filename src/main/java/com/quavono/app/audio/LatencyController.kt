@@ -146,15 +146,13 @@ class LatencyController(
         /** 非空则以其（夹到范围内）为基线，且欠载不抬棘轮；仍出闭环比率。 */
         fixedTargetMs: Double? = null,
     ): Decision {
-        /**
-         * Calling percentileUs here takes the same lock again, which JVM monitors allow because
-         * they are reentrant.
-         */
+        // Calling percentileUs here takes the same lock again, which JVM monitors allow because
+        // they are reentrant.
         val jp99 = percentileUs(0.99) / 1000.0
         val jp50 = percentileUs(0.50) / 1000.0
 
         // 1) 基线：固定目标，或设备 burst 折算的物理底。
-        val jitterTarget = if (fixedTargetMs != null) fixedTargetMs.coerceIn(minWaterMs, maxWaterMs)
+        val baselineMs = if (fixedTargetMs != null) fixedTargetMs.coerceIn(minWaterMs, maxWaterMs)
             else physicalTargetMs(framesPerBurst)
 
         // 2) 欠载棘轮：按水位低于目标的深度抬高（上限 cap），并重置保持期。固定目标模式跳过。
@@ -163,10 +161,10 @@ class LatencyController(
             // The amount is how far the minimum water level fell below the target, clamped to
             // 1..cap. Target 20 with minimum 3 gives 17, clamped to 10. A minimum above the target
             // gives 1.
-            val throttle = (targetMs - waterMinMs).coerceIn(1.0, ratchetCapMs)
-            // Each underrun adds at least 3ms (throttle of 1 plus 2). Starting from 0 with
-            // throttle 10, the sum of 12 is capped to 10.
-            val raised = min(ratchetCapMs, ratchetMs + throttle + 2.0)
+            val shortfallMs = (targetMs - waterMinMs).coerceIn(1.0, ratchetCapMs)
+            // Each underrun adds at least 3ms (shortfall of 1 plus 2). Starting from 0 with
+            // shortfall 10, the sum of 12 is capped to 10.
+            val raised = min(ratchetCapMs, ratchetMs + shortfallMs + 2.0)
             if (raised > ratchetMs) { ratchetMs = raised; grewByUnderrun = true }
             holdUntilMs = nowMs + ratchetHoldMs
         }
@@ -175,48 +173,36 @@ class LatencyController(
         lastUpdateMs = nowMs
         // 棘轮衰减：仅在无欠载且保持期已过时，按实际间隔线性回落。
         if (underrunDelta == 0L && ratchetMs > 0.0 && nowMs > holdUntilMs)
-            /**
-             * At 0.1ms/s, a full 10ms ratchet takes 100s of quiet updates to drain, counted after
-             * the 60s hold.
-             */
+            // At 0.1ms/s, a full 10ms ratchet takes 100s of quiet updates to drain, counted after
+            // the 60s hold.
             ratchetMs = max(0.0, ratchetMs - ratchetDecayMsPerSecond * (dtMs / 1000.0))
 
-        val desired = (jitterTarget + ratchetMs).coerceIn(minWaterMs, maxWaterMs)
+        val desired = (baselineMs + ratchetMs).coerceIn(minWaterMs, maxWaterMs)
         // 目标按每次 growStep / shrinkStep 限速逼近 desired。
         targetMs = if (desired > targetMs) min(desired, targetMs + growStepMsPerTick)
                    else max(desired, targetMs - shrinkStepMsPerTick)
-        /**
-         * Each step grows by at most 2ms or shrinks by at most 0.5ms. Target 20 with desired 30
-         * becomes 22; with desired 10 it becomes 19.5.
-         */
+        // Each step grows by at most 2ms or shrinks by at most 0.5ms. Target 20 with desired 30
+        // becomes 22; with desired 10 it becomes 19.5.
         targetMs = targetMs.coerceIn(minWaterMs, maxWaterMs)
 
         // 闭环比率：按水位误差设目标，欠载时回到 1.0；平滑、限斜率并夹在 1±ratioLimit。
         val errorMs = waterMinMs - targetMs
-        /**
-         * Water above the target raises the ratio: an error of 10ms gives 1.0005. An error of 40ms
-         * gives 1.002, which is later clamped to 1.001.
-         */
+        // Water above the target raises the ratio: an error of 10ms gives 1.0005. An error of 40ms
+        // gives 1.002, which is later clamped to 1.001.
         var rTarget = 1.0 + ratioGainPerMs * errorMs
         if (underrunDelta > 0) rTarget = 1.0
         rTarget = rTarget.coerceIn(1.0 - ratioLimit, 1.0 + ratioLimit)
-        /**
-         * Moves only 1% of the way from 1.0 toward 1.0005, giving 1.000005, which is inside the
-         * 0.00001 per-update slew.
-         */
+        // Moves only 1% of the way from 1.0 toward 1.0005, giving 1.000005, which is inside the
+        // 0.00001 per-update slew.
         var newRatio = ratio + (rTarget - ratio) * loopAlpha
-        /**
-         * A larger jump is cut to 0.00001 per update, so going from 1.0 to the 1.001 limit takes
-         * at least 100 updates.
-         */
+        // A larger jump is cut to 0.00001 per update, so going from 1.0 to the 1.001 limit takes
+        // at least 100 updates.
         newRatio = newRatio.coerceIn(ratio - ratioSlewPerTick, ratio + ratioSlewPerTick)
         newRatio = newRatio.coerceIn(1.0 - ratioLimit, 1.0 + ratioLimit)
         ratio = newRatio
 
-        /**
-         * The remaining hold time is clamped at 0 so it never goes negative once the hold has
-         * passed.
-         */
+        // The remaining hold time is clamped at 0 so it never goes negative once the hold has
+        // passed.
         return Decision(
             targetMs, Protocol.msToFrames(targetMs), ratio,
             jp99, jp50, waterMinMs, waterAvgMs,

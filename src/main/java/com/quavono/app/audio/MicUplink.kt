@@ -138,10 +138,10 @@ class MicUplink(
 
         // Sources are tried in the order given for the voice mode; the first one reaching
         // STATE_INITIALIZED wins, and each rejected recorder is released at once.
-        val chosenSource = MicSourcePolicy.candidates(processing.voiceMode)
+        val candidateSources = MicSourcePolicy.candidates(processing.voiceMode)
         var candidate: AudioRecord? = null
         var acceptedSource = -1
-        for (source in chosenSource) {
+        for (source in candidateSources) {
             if (minBufferSize <= 0) continue
             val audioRecord = runCatching {
                 // The buffer is at least 8 frames of 480 16-bit samples (7680 bytes), or the

@@ -165,7 +165,7 @@ class UdpReceiver(
             // 缺少权限 / JNI：保持默认优先级即可（非致命）。
         }
         while (running) {
-            val rx: SocketAddress = try {
+            val source: SocketAddress = try {
                 // Clearing first makes the datagram land at offset 0, so position afterwards
                 // equals its length.
                 buffer.clear()
@@ -185,13 +185,13 @@ class UdpReceiver(
                 continue
             }
             val nowNanos = System.nanoTime()
-            val frameBytes = buffer.position()
-            bytes += frameBytes
+            val datagramBytes = buffer.position()
+            bytes += datagramBytes
             lastArrivalNanosGlobal = nowNanos
-            (rx as? InetSocketAddress)?.let { senderAddress = it }
+            (source as? InetSocketAddress)?.let { senderAddress = it }
             // Datagram length alone decides the frame count; zero or fewer frames counts as
             // malformed before any header is parsed.
-            val frames = Protocol.framesInDatagram(frameBytes)
+            val frames = Protocol.framesInDatagram(datagramBytes)
             if (frames <= 0) {
                 malformed++
                 publishIfDue(nowNanos)
@@ -207,8 +207,8 @@ class UdpReceiver(
             if (header.stream == Protocol.STREAM_DISCOVERY) {
                 // The reply goes to this datagram's source and skips the report path; a request
                 // without a readable nonce is dropped silently.
-                val nonce = Protocol.readDiscoverNonce(buffer, frameBytes)
-                if (nonce != null) replyToDiscovery(channel, rx, nonce)
+                val nonce = Protocol.readDiscoverNonce(buffer, datagramBytes)
+                if (nonce != null) replyToDiscovery(channel, source, nonce)
                 publishIfDue(nowNanos)
                 continue
             }
@@ -216,7 +216,7 @@ class UdpReceiver(
             if (header.stream == Protocol.STREAM_CONTROL) {
                 // A control datagram must also pass the length check; one whose gain cannot be
                 // read changes nothing and is not counted as malformed.
-                if (Protocol.isControlDatagram(header.stream, frameBytes)) {
+                if (Protocol.isControlDatagram(header.stream, datagramBytes)) {
                     Protocol.controlGainFrom(buffer)?.let { g ->
                         lastGain = g
                         onGainCommand(g)
@@ -233,25 +233,24 @@ class UdpReceiver(
             trackContinuity(header, frames)
             trackJitter(header, nowNanos)
 
-            val commitSample = header.sampleCount
             // The consumer reads frames from byte 20 of the shared buffer and must copy anything
             // it keeps, since the next receive clears and overwrites it.
-            externalFrameConsumer(commitSample, buffer, Protocol.HEADER_BYTES, frames)
+            externalFrameConsumer(header.sampleCount, buffer, Protocol.HEADER_BYTES, frames)
             // 每 8 个样本抽取一个，估计下行峰值幅度。
             val payloadBase = Protocol.HEADER_BYTES
             // Each frame holds two 16-bit samples; stepping idx by 8 reads every eighth one, so a
             // 240-frame packet checks 60 of its 480 samples.
             val samples = frames * Protocol.CHANNELS
-            var dp = downlinkPeak
+            var peak = downlinkPeak
             var idx = 0
             while (idx < samples) {
                 val value = abs(buffer.getShort(payloadBase + idx * 2).toInt())
-                if (value > dp) dp = value.toDouble()
+                if (value > peak) peak = value.toDouble()
                 idx += 8
             }
             // The peak is only ever raised here, so it reflects the loudest sampled value since
             // start.
-            downlinkPeak = dp
+            downlinkPeak = peak
             maybeSendReport(channel, nowNanos)
             publishIfDue(nowNanos)
         }
