@@ -31,7 +31,7 @@ object Tr {
     // zh-CN key -> (ZH_TW, JA, EN)
     private val table: Map<String, Triple<String, String, String>> = mapOf(
 
-        // ---- Parameter-curing panel ----
+        // ---- Parameter check and mic / playback settings ----
         "参数核对" to Triple("參數核對", "パラメータ確認", "Parameters"),
         "语音链路（VOICE_COMMUNICATION）" to Triple(
             "語音鏈路（VOICE_COMMUNICATION）", "音声リンク（VOICE_COMMUNICATION）", "Voice link (VOICE_COMMUNICATION)"
@@ -70,7 +70,7 @@ object Tr {
         "手机音量" to Triple("手機音量", "スマホ音量", "Phone volume"),
         "由 PC 端滑条控制" to Triple("由 PC 端滑桿控制", "PC 側スライダーで調整", "Set by the PC slider"),
 
-        // ---- Cure-state values ----
+        // ---- Section titles and status values ----
         "稳定性" to Triple("穩定性", "安定性", "Stability"),
         "网络（UDP）" to Triple("網路（UDP）", "ネットワーク（UDP）", "Network (UDP)"),
         "正在使用" to Triple("正在使用", "使用中", "In use"),
@@ -100,7 +100,7 @@ object Tr {
         "清空日志" to Triple("清空日誌", "ログを消去", "Clear log"),
         "尚未检查" to Triple("尚未檢查", "未確認", "Not checked yet"),
 
-        // ---- Buffer-lead ----
+        // ---- Output latency hint ----
         "仅展示" to Triple("僅展示", "表示のみ", "Display only"),
 
         // ---- Output-route status ----
@@ -108,7 +108,7 @@ object Tr {
         "已压低 20 dB" to Triple("已壓低 20 dB", "20 dB 低減中", "Ducked 20 dB"),
         "独占失败" to Triple("獨佔失敗", "排他失敗", "Exclusive failed"),
 
-        // ---- Playground metric values ----
+        // ---- Metric labels and hints ----
         "共享模式" to Triple("共享模式", "共有モード", "Shared mode"),
         "剔除开流停顿" to Triple("剔除開流停頓", "ストリーム開始時を除外", "Startup gap excluded"),
         "绕开混音层的关键" to Triple("繞開混音層的關鍵", "ミキサ層を迂回する鍵", "Bypasses the mixer"),
@@ -169,7 +169,7 @@ object Tr {
         "最近重开原因" to Triple("最近重開原因", "直近の再オープン理由", "Last reopen reason"),
         "UDP 端口" to Triple("UDP 埠", "UDP ポート", "UDP port"),
 
-        // ---- Playground metric hints ----
+        // ---- Setting labels, mic and reopen figures, notes ----
         "保持屏幕常亮" to Triple("保持螢幕常亮", "画面を常時点灯", "Keep screen on"),
         "自动目标水位" to Triple("自動目標水位", "目標水位を自動調整", "Auto target buffer"),
         "上行已发送" to Triple("上行已送出", "上り送信済み", "Uplink sent"),
@@ -210,7 +210,7 @@ object Tr {
         "我们的环没料" to Triple("我們的環沒料", "リングにデータ無し", "Our ring had no data"),
         "回调没赶上" to Triple("回呼沒趕上", "コールバックが間に合わず", "Callback missed its deadline"),
 
-        // ---- Pre-built non-suffix strings ----
+        // ---- Prefixes ----
         "上行麦克风未运行：" to Triple("上行麥克風未執行：", "マイク送信が動作していません：", "Uplink mic not running: "),
     )
 
