@@ -278,7 +278,7 @@ class UdpReceiver(
             val diff = header.sequence - (last + 1)
             when {
                 diff == 0 -> Unit
-                diff > 0 && diff < 1_000 -> lost += diff.toLong()
+                diff > 0 && diff < 1_000 -> lost += diff
                 // A late packet leaves the trackers on the newer packet it follows.
                 diff < 0 && diff > -1_000 -> { outOfOrder++; return }
                 else -> senderRestarts++        // 跳变过大：视作源端重启
